@@ -299,18 +299,16 @@ public class AntiTheftSettings extends AppCompatActivity {
 
 
         // Opens the camera and releases it at once, only to check it can be reached while flash is
-        // enabled and the strobe is idle. A null camera or an open failure returns from onCreate
-        // here, which skips readFile and the frequency bar setup.
+        // enabled and the strobe is idle. An open failure shows a toast, and the rest of onCreate
+        // still runs.
         if (sharedPreferences.getBoolean("checkFlash", false)) {
             try {
                 if (!runner.isRunning) {
                     try {
                         Camera c = Camera.open();
-                        if (c == null) return;
-                        c.release();
+                        if (c != null) c.release();
                     } catch (RuntimeException x) {
                         Toast.makeText(getApplicationContext(), "Error connecting to camera flash.", Toast.LENGTH_LONG).show();
-                        return;
                     }
                 }
             } catch (Exception t) {
@@ -602,7 +600,7 @@ public class AntiTheftSettings extends AppCompatActivity {
 
     /**
      * For "checkPattern" the flag is only stored once a pattern exists in the Paper book.
-     * Otherwise PatternLock opens to create one and nothing is stored. Other names just store the
+     * Otherwise turning it on opens PatternLock to create one and nothing is stored. Other names just store the
      * switch state.
      */
     public void checkBoxSave(final Switch view, final String nameOfRow) {
@@ -623,7 +621,7 @@ public class AntiTheftSettings extends AppCompatActivity {
                             editor.putBoolean(nameOfRow, false);
                             editor.apply();
                         }
-                    } else
+                    } else if (isChecked)
                         startActivity(new Intent(getApplicationContext(), PatternLock.class).putExtra(nameOfRow, true));
                 } else if (isChecked) {
                     editor.putBoolean(nameOfRow, view.isChecked());
@@ -771,7 +769,7 @@ public class AntiTheftSettings extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == com.anchorfree.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             NavUtils.navigateUpFromSameTask(this);
             startActivity(new Intent(getApplicationContext(), AntiTheft.class));
             overridePendingTransition(R.anim.slide_left_in, R.anim.slide_right_out);

@@ -170,7 +170,7 @@ public class ChargeService extends Service {
             }
             // Defaults to false, so with no saved value nothing is restarted.
             if (sharedPreferences.getBoolean(Constants.SWITCH_AUTO_CHARGER_PREF, false)) {
-                sendBroadcast(new Intent("ben.benbaz.com.RestartCharger"));
+                sendBroadcast(new Intent("ben.benbaz.com.RestartCharger").setPackage(getPackageName()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -95,9 +95,12 @@ public class HeadsetService extends Service {
                 state = intent.getIntExtra("state", -1);
                 if (state == 1) {
                     isHeadsetPlugged = true;
-                    // Plays on every plug-in, with no check of the sound-effect switch or of
-                    // MyService.
-                    myAudioManager.play();
+                    // As for the charger: only while MyService is not running and the sound-effect
+                    // switch is on. An unset switch counts as on.
+                    if (!isMyServiceRunning(MyService.class, getApplicationContext()) &&
+                            sharedPreferences.getBoolean(Constants.SWITCH_SOUND_EFFECT_PREF, true)) {
+                        myAudioManager.play();
+                    }
                 }
                 // Unplugging after a plug-in starts the alarm service
                 if (isHeadsetPlugged) {
@@ -162,7 +165,7 @@ public class HeadsetService extends Service {
                 sharedPreferences = getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
             }
             if (sharedPreferences.getBoolean(Constants.SWITCH_AUTO_HEADSET_PREF, false)) {
-                sendBroadcast(new Intent("ben.benbaz.com.RestartHeadset"));
+                sendBroadcast(new Intent("ben.benbaz.com.RestartHeadset").setPackage(getPackageName()));
             }
         } catch (Exception e) {
             e.printStackTrace();
