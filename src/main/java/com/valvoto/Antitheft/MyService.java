@@ -73,10 +73,7 @@ public class MyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(2, new NotificationUtils(this).getAndroidChannelNotification(
-                    getString(R.string.app_name), getString(R.string.alarm_ringing)));
-        }
+        NotificationUtils.startForeground(this, 2, R.string.alarm_ringing);
         sharedPreferences = preferences(this);
         AntiTheft.ringgingAlarm(this, true);
         Class<?> lockScreen = sharedPreferences.getBoolean(Constants.CHECK_PATTERN_PREF, false)

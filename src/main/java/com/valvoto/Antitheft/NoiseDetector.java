@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -50,10 +49,7 @@ public class NoiseDetector extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(5, new NotificationUtils(this).getAndroidChannelNotification(
-                    getString(R.string.app_name), getString(R.string.noise_detection_activated)));
-        }
+        NotificationUtils.startForeground(this, 5, R.string.noise_detection_activated);
         handler.removeCallbacks(listen);
         handler.postDelayed(listen, MyService.preferences(this)
                 .getLong(AntiTheftSettings.NOISE_DELAY_PREF, 0) * 1000);

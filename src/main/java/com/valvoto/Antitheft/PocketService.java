@@ -6,7 +6,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.valvoto.mobilesecurity.R;
@@ -26,10 +25,7 @@ public class PocketService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(4, new NotificationUtils(this).getAndroidChannelNotification(
-                    getString(R.string.app_name), getString(R.string.pocket_detection_activated)));
-        }
+        NotificationUtils.startForeground(this, 4, R.string.pocket_detection_activated);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensorManager.unregisterListener(this);
         sensorManager.registerListener(this,

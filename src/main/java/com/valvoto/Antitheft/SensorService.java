@@ -7,7 +7,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -43,10 +42,7 @@ public class SensorService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(3, new NotificationUtils(this).getAndroidChannelNotification(
-                    getString(R.string.app_name), getString(R.string.motion_detection_activated)));
-        }
+        NotificationUtils.startForeground(this, 3, R.string.motion_detection_activated);
         SharedPreferences sharedPreferences = MyService.preferences(this);
         if (sharedPreferences.getBoolean(Constants.IS_HIGH_PREFERENCE, false)) {
             threshold = HIGH_THRESHOLD;
