@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +37,8 @@ public class Start {
                 : new Intent().setClassName(app, name);
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        // Lets typed-out texts finish.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen.getName() + " (" + activity.getTitle() + ")");
         printTexts(root);

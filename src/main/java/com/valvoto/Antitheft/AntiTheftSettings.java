@@ -600,8 +600,8 @@ public class AntiTheftSettings extends AppCompatActivity {
 
     /**
      * For "checkPattern" the flag is only stored once a pattern exists in the Paper book.
-     * Otherwise turning it on opens PatternLock to create one and nothing is stored. Other names just store the
-     * switch state.
+     * Otherwise turning it on opens PatternLock to create one and nothing is stored. Other names
+     * just store the switch state.
      */
     public void checkBoxSave(final Switch view, final String nameOfRow) {
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

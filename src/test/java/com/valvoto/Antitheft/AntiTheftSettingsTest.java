@@ -80,6 +80,12 @@ public class AntiTheftSettingsTest {
     }
 
     @Test
+    public void upGoesBackHome() {
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertEquals(AntiTheft.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void shortPasswordIsRefused() {
         ((EditText) view(R.id.pwd)).setText("abc");
         view(R.id.sv_num_email_btn).performClick();
