@@ -153,18 +153,20 @@ public class AntiTheftSettings extends AppCompatActivity {
         switchChangeListener(autoHeadsetSwitch, "switchAutoHeadset");
 
         autoMotionSwitch = findViewById(R.id.autoMotionSwitch);
-        // Handled directly rather than through switchChangeListener. It stores the flag and starts
-        // or stops SensorService.
+        // Handled directly rather than through switchChangeListener. It shows or hides the motion
+        // description, stores the flag and starts or stops SensorService.
         autoMotionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
+                    autoMotionDsc.setVisibility(View.VISIBLE);
                     AntiTheftSettings.editor.putBoolean("switchAutoMotion", true);
                     AntiTheftSettings.editor.apply();
                     if (!isMyServiceRunning(SensorService.class, getApplicationContext())) {
                         startService(new Intent(AntiTheftSettings.this, SensorService.class));
                     }
                 } else {
+                    autoMotionDsc.setVisibility(View.GONE);
                     AntiTheftSettings.editor.putBoolean("switchAutoMotion", false);
                     AntiTheftSettings.editor.apply();
                     if (isMyServiceRunning(SensorService.class, getApplicationContext())) {
@@ -511,13 +513,13 @@ public class AntiTheftSettings extends AppCompatActivity {
 
 
     /**
-     * Without camera permission nothing is stored. Permission is requested with code 12, and
-     * onRequestPermissionsResult stores the outcome and sets the box.
+     * Unchecking stores false. Checking without camera permission stores nothing: permission is
+     * requested with code 12, and onRequestPermissionsResult stores the outcome and sets the box.
      */
     public void checkFlashSave(final CheckBox view, final String nameOfRow) {
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (ContextCompat.checkSelfPermission(AntiTheftSettings.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (!isChecked || ContextCompat.checkSelfPermission(AntiTheftSettings.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if (isChecked) {
                         editor.putBoolean(nameOfRow, view.isChecked());
                         editor.apply();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -21,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
@@ -32,6 +36,7 @@ import static com.valvoto.Antitheft.TestSupport.prefs;
 import static com.valvoto.Antitheft.TestSupport.running;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +117,26 @@ public class AntiTheftSettingsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         settings.onRequestPermissionsResult(12, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(prefs().getBoolean("checkFlash", false));
+    }
+
+    /** A camera that another app holds: opening it throws, as on a device. */
+    @Implements(Camera.class)
+    public static class BusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("camera in use");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraStillLoadsTheStoredSettings() {
+        prefs().edit().putBoolean("checkFlash", true).putBoolean("checkVibror", true).commit();
+        controller.pause().stop().destroy();
+        openSettings();
+        assertEquals("Error connecting to camera flash.", ShadowToast.getTextOfLatestToast());
+        assertTrue(((CompoundButton) view(R.id.vibror_check)).isChecked());
+        assertNotNull(shadowOf((SeekBar) view(R.id.SeekBarFreq)).getOnSeekBarChangeListener());
     }
 
     @Test

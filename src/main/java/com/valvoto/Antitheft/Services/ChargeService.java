@@ -66,9 +66,12 @@ public class ChargeService extends Service {
         intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         intentFilter.addAction(Intent.ACTION_POWER_CONNECTED);
         intentFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
-        chagerReceiver = new ChagerReceiver();
+        // A second start of the running service keeps the receiver it has.
+        if (chagerReceiver == null) {
+            chagerReceiver = new ChagerReceiver();
 
-        registerReceiver(chagerReceiver, intentFilter);
+            registerReceiver(chagerReceiver, intentFilter);
+        }
 
 
         myWidgetUpdater = new MyWidgetUpdater();

@@ -61,8 +61,11 @@ public class HeadsetService extends Service {
         // compares against this first action string.
         headsetIntent = new IntentFilter("android.intent.action.HEADSET_PLUG");
         headsetIntent.addAction("android.intent.action.ACTION_HEADSET_PLUG");
-        headsetReceiver = new HeadsetReceiver();
-        registerReceiver(headsetReceiver, headsetIntent);
+        // A second start of the running service keeps the receiver it has.
+        if (headsetReceiver == null) {
+            headsetReceiver = new HeadsetReceiver();
+            registerReceiver(headsetReceiver, headsetIntent);
+        }
 
 
         myWidgetUpdater = new MyWidgetUpdater();
