@@ -32,7 +32,7 @@ import com.valvoto.mobilesecurity.R;
 
 public class AntiTheft extends AppCompatActivity {
     public String extras = null;
-    LinearLayout chargeLayout, motionLayout, pocketLayout;
+    LinearLayout chargeLayout, motionLayout, headsetLayout;
     private AlphaAnimation layoutClick = new AlphaAnimation(1, .3f);
     private boolean doubleBackToExitPressedOnce = false;
     private static final int MY_PERMISSIONS_RECORD_AUDIO = 15;
@@ -140,7 +140,7 @@ public class AntiTheft extends AppCompatActivity {
 
         chargeLayout = findViewById(R.id.chage_layout);
         motionLayout = findViewById(R.id.motion_layout);
-        pocketLayout = findViewById(R.id.headset_layout);
+        headsetLayout = findViewById(R.id.headset_layout);
         titleCharge = findViewById(R.id.chargerTitleTextView);
         titleHeadset = findViewById(R.id.headsetTitleTextView);
         titlePocket = findViewById(R.id.titlePocket);
@@ -152,11 +152,10 @@ public class AntiTheft extends AppCompatActivity {
 
         changeTextColor();
 
-        final Button btn2 = (Button) findViewById(R.id.googlePolicy);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        final Button policyButton = findViewById(R.id.googlePolicy);
+        policyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent launchBrowser2 = new Intent(AntiTheft.this, GooglePolicyActivity.class);
-                startActivity(launchBrowser2);
+                startActivity(new Intent(AntiTheft.this, GooglePolicyActivity.class));
 
             }
         });
@@ -230,8 +229,7 @@ public class AntiTheft extends AppCompatActivity {
     }
 
     public void openAtSettings(View v) {
-        AlphaAnimation mainbtn = new AlphaAnimation(1, .8f);
-        v.startAnimation(mainbtn);
+        v.startAnimation(new AlphaAnimation(1, .8f));
         startActivity(new Intent(this, AntiTheftSettings.class));
         overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
     }
@@ -247,10 +245,10 @@ public class AntiTheft extends AppCompatActivity {
     }
 
     private void showAlertDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(AntiTheft.this);
-        builder1.setTitle(getString(R.string.send_msg_dialog_title));
-        builder1.setMessage(getString(R.string.dscMotion));
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(AntiTheft.this);
+        builder.setTitle(getString(R.string.send_msg_dialog_title));
+        builder.setMessage(getString(R.string.dscMotion));
+        builder.setPositiveButton(
                 "ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -258,20 +256,19 @@ public class AntiTheft extends AppCompatActivity {
                         changeTextColor();
                     }
                 });
-        builder1.setNegativeButton(getText(R.string.cancel),
+        builder.setNegativeButton(getText(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert1 = builder1.create();
-        alert1.show();
+        builder.create().show();
     }
 
     private void rateMyApp() {
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
