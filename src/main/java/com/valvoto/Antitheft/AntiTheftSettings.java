@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import com.valvoto.Antitheft.Services.ChargeService;
 import com.valvoto.Antitheft.Services.HeadsetService;
+import com.valvoto.Antitheft.Utils.Constants;
 import com.valvoto.mobilesecurity.R;
 
 import io.paperdb.Paper;
@@ -514,7 +515,8 @@ public class AntiTheftSettings extends AppCompatActivity {
 
     /**
      * Unchecking stores false. Checking without camera permission stores nothing: permission is
-     * requested with code 12, and onRequestPermissionsResult stores the outcome and sets the box.
+     * requested with MY_PERMISSIONS_REQUEST_CAMERA, and onRequestPermissionsResult stores the
+     * outcome and sets the box.
      */
     public void checkFlashSave(final CheckBox view, final String nameOfRow) {
         view.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -529,7 +531,7 @@ public class AntiTheftSettings extends AppCompatActivity {
                     }
                 } else {
                     ActivityCompat.requestPermissions(AntiTheftSettings.this, new String[]{Manifest.permission.CAMERA},
-                            12);
+                            Constants.MY_PERMISSIONS_REQUEST_CAMERA);
 
                 }
 
@@ -575,13 +577,13 @@ public class AntiTheftSettings extends AppCompatActivity {
     }
 
     /**
-     * Code 4 is the audio picker started in selectAudioFile. Any non-OK result, including cancel,
-     * shows the error toast and keeps the previously stored file.
+     * REQUEST_CODE_SELECT_AUDIO_FILE is the audio picker started in selectAudioFile. Any non-OK
+     * result, including cancel, shows the error toast and keeps the previously stored file.
      */
     @Override
     protected void onActivityResult(int Req_code, int resultcode, Intent data) {
         super.onActivityResult(Req_code, resultcode, data);
-        if (Req_code == 4) {
+        if (Req_code == Constants.REQUEST_CODE_SELECT_AUDIO_FILE) {
             if (resultcode == RESULT_OK) {
                 try {
                     audioFileUri = data.getData();
@@ -641,7 +643,7 @@ public class AntiTheftSettings extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                    2);
+                    Constants.REQUEST_CODE_READ_EXTERNAL_PERMISSION);
         } else {
             selectAudioFile();
         }
@@ -660,13 +662,14 @@ public class AntiTheftSettings extends AppCompatActivity {
     private void selectAudioFile() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("audio/*");
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, Constants.REQUEST_CODE_SELECT_AUDIO_FILE);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 2 is the storage request from browseAudioFile. On grant the picker opens at once.
-        if ((requestCode == 2) && (grantResults.length > 0)) {
+        // REQUEST_CODE_READ_EXTERNAL_PERMISSION is the storage request from browseAudioFile. On
+        // grant the picker opens at once.
+        if ((requestCode == Constants.REQUEST_CODE_READ_EXTERNAL_PERMISSION) && (grantResults.length > 0)) {
 
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 selectAudioFile();
@@ -674,7 +677,7 @@ public class AntiTheftSettings extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), getString(R.string.read_external_toast), Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode == 12) {
+        if (requestCode == Constants.MY_PERMISSIONS_REQUEST_CAMERA) {
 
             // Setting the box here runs the flash listener again, and with permission now granted
             // it stores the same value.

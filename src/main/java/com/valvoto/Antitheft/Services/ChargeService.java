@@ -52,7 +52,7 @@ public class ChargeService extends Service {
 
         // From API 24 the file is opened in device-protected storage, so it can be read before the
         // first unlock after boot. That copy is a separate file from the one in normal storage.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sharedPreferences = createDeviceProtectedStorageContext().getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
         } else {
             sharedPreferences = getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
@@ -165,7 +165,7 @@ public class ChargeService extends Service {
 
     private void sendChargeBroadcast() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Reopened here so it works even if onStartCommand never set the field.
                 sharedPreferences = createDeviceProtectedStorageContext().getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
             } else {

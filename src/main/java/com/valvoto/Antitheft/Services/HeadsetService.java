@@ -48,7 +48,7 @@ public class HeadsetService extends Service {
         super.onStartCommand(intent, flags, startId);
         // From API 24 the file is opened in device-protected storage, so it is readable before the
         // first unlock after boot.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sharedPreferences = createDeviceProtectedStorageContext().getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
         } else {
             sharedPreferences = getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class HeadsetService extends Service {
 
     private void sendHeadsetBroadcast() {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 sharedPreferences = createDeviceProtectedStorageContext().getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);
             } else {
                 sharedPreferences = getSharedPreferences(Constants.FILE_NAME, Context.MODE_PRIVATE);

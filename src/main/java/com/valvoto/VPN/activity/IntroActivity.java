@@ -21,7 +21,7 @@ public class IntroActivity extends com.heinrichreimersoftware.materialintro.app.
         setButtonBackVisible(false);
         setButtonNextVisible(true);
         setButtonCtaVisible(false);
-        setButtonCtaTintMode(2);
+        setButtonCtaTintMode(BUTTON_CTA_TINT_MODE_TEXT);
 
         // Slides appear in the order they are added, so reordering these calls reorders the
         // onboarding. Each slide has scrolling turned off.
