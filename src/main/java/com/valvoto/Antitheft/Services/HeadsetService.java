@@ -31,7 +31,7 @@ public class HeadsetService extends Service {
      */
     boolean isHeadsetPlugged = false;
 
-    IntentFilter headsetIntent;
+    IntentFilter headsetFilter;
     HeadsetReceiver headsetReceiver;
     public MyAudioManager myAudioManager;
     int state;
@@ -59,12 +59,12 @@ public class HeadsetService extends Service {
         // HEADSET_PLUG reaches only receivers registered at runtime, so it is registered here. It
         // is also sticky, so the current state arrives right after registering. onReceive only
         // compares against this first action string.
-        headsetIntent = new IntentFilter("android.intent.action.HEADSET_PLUG");
-        headsetIntent.addAction("android.intent.action.ACTION_HEADSET_PLUG");
+        headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
+        headsetFilter.addAction("android.intent.action.ACTION_HEADSET_PLUG");
         // A second start of the running service keeps the receiver it has.
         if (headsetReceiver == null) {
             headsetReceiver = new HeadsetReceiver();
-            registerReceiver(headsetReceiver, headsetIntent);
+            registerReceiver(headsetReceiver, headsetFilter);
         }
 
 

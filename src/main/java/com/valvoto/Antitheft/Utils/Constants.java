@@ -46,7 +46,7 @@ public class Constants {
     public static final String LOCATION_CMD_PREF = "Location";
     public static final String PREFERENCE_VOLUME = "volume";
     /**
-     * The stored key is used exactly as written. Altering it loses saved volume choices.
+     * The stored key is used exactly as written. Altering it loses saved sensitivity choices.
      */
     public static final String IS_HIGH_PREFERENCE = "isHight";
     public static final String IS_LOW_PREFERENCE = "isLow";
